@@ -94,9 +94,9 @@ public class LegacyLicenseValidator implements LicenseValidator {
                     "Unable to resolve trial license, no Zookeeper host(s) provided");
         }
 
-        final KafkaZkClient kafkaZkClient = KafkaZkClient.apply(zkConnect, JaasUtils.isZkSaslEnabled(),
+        final KafkaZkClient kafkaZkClient = KafkaZkClient.apply(zkConnect, JaasUtils.isZkSecurityEnabled(),
                 (int) TimeUnit.SECONDS.toMillis(30), (int) TimeUnit.SECONDS.toMillis(7), 10, Time.SYSTEM,
-                "zk-trial-period", "trial-period", new Some("TrialPeriod"), ScalaUtils.none());
+                "zk-trial-period", "trial-period", new Some("TrialPeriod"));
 
         final long expirationTime;
         if (!kafkaZkClient.pathExists(TRIAL_PERIOD_ZK_PATH)) {
