@@ -36,8 +36,9 @@ public class ReassignmentExample {
         Map<TopicPartition, List<Integer>> proposed = new HashMap<>(current);
         proposed.put(new TopicPartition("orders", 2), Arrays.asList(3, 4));
 
-        System.out.println(new ReplicaAssignment(proposed).toJson());
+        ReplicaAssignment proposedAssignment = new ReplicaAssignment(proposed);
+        System.out.println(proposedAssignment.toJson());
         System.out.println("current brokers: " + new ReplicaAssignment(current).brokers());
-        System.out.println("proposed brokers: " + new ReplicaAssignment(proposed).brokers());
+        System.out.println("proposed brokers: " + proposedAssignment.brokers());
     }
 }
