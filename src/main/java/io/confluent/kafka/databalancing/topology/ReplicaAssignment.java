@@ -178,7 +178,7 @@ public class ReplicaAssignment {
             result.put(new TopicAndPartition(tp.topic(), tp.partition()),
                     JavaConversions.asScalaBuffer(brokerIds));
         }
-        return (scala.collection.Map<TopicAndPartition, Seq<Object>>) JavaConversions.mapAsScalaMap(result);
+        return JavaConversions.mapAsScalaMap(result);
     }
 
     /**
